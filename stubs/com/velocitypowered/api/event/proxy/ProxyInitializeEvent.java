@@ -1,0 +1,6 @@
+// Stand-in for the Velocity proxy's API, written from this plug-in's calls alone; not the real API.
+package com.velocitypowered.api.event.proxy;
+
+/** Sent once the proxy has started. */
+public final class ProxyInitializeEvent {
+}
