@@ -123,7 +123,6 @@ public final class RconConnection implements Runnable {
             if (config.getPassword().equals(packet.getBody())) {
                 authenticated = true;
                 send(packet.getRequestId(), TYPE_AUTH_RESPONSE, "");
-                send(AUTH_FAILED_ID, TYPE_AUTH_RESPONSE, "");
                 logger.info("RCON client {} authenticated.", remoteIp);
             } else {
                 send(AUTH_FAILED_ID, TYPE_AUTH_RESPONSE, "");
