@@ -145,6 +145,13 @@ public final class RconServer {
             }
         } catch (IOException ignored) {
         }
+        try {
+            // The port is released only once the accept thread has left accept; waiting for it
+            // lets a restart bind the same port at once.
+            acceptThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
 
         synchronized (connections) {
             for (RconConnection connection : connections) {
