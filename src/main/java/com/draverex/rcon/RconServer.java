@@ -52,10 +52,16 @@ public final class RconServer {
         }
 
         ServerSocket socket = new ServerSocket();
-        // Must be set before bind to take effect; it lets a restart rebind a port still in
-        // TIME_WAIT.
-        socket.setReuseAddress(true);
-        socket.bind(new InetSocketAddress(config.getHost(), config.getPort()));
+        try {
+            // Must be set before bind to take effect; it lets a restart rebind a port still in
+            // TIME_WAIT.
+            socket.setReuseAddress(true);
+            socket.bind(new InetSocketAddress(config.getHost(), config.getPort()));
+        } catch (IOException | RuntimeException e) {
+            // A failed bind leaves the socket open; it is closed so each failed start frees it.
+            socket.close();
+            throw e;
+        }
         this.serverSocket = socket;
         this.clientExecutor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "velocity-rcon-client");
