@@ -26,7 +26,7 @@ import org.slf4j.Logger;
  */
 public final class RconConnection implements Runnable {
 
-    /** Valve RCON packet IDs. */
+    /** Valve RCON packet types. */
     static final int TYPE_RESPONSE_VALUE = 0;
     /**
      * Both are 2, as in the Valve protocol; handle switches only on exec and auth, so an incoming
@@ -69,8 +69,7 @@ public final class RconConnection implements Runnable {
     @Override
     public void run() {
         try {
-            // 30 s is 30000 ms; the timeout lets the loop re-check isClosed instead of blocking
-            // forever.
+            // The timeout lets the loop re-check isClosed instead of blocking forever.
             socket.setSoTimeout(READ_TIMEOUT_SECONDS * 1000);
             in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
             out = new BufferedOutputStream(socket.getOutputStream());
