@@ -26,8 +26,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** One test per job, through RconPlugin as the stand-in proxy creates and starts it. */
-class JobsTest {
+/** Tests through RconPlugin as the stand-in proxy creates and starts it. */
+class RconPluginTest {
 
     @TempDir
     Path dataDirectory;
@@ -81,7 +81,7 @@ class JobsTest {
     }
 
     @Test
-    void j1StartReadsConfigRegistersCommandAndListensWhenEnabled() throws IOException {
+    void startReadsConfigRegistersCommandAndListensWhenEnabled() throws IOException {
         start("");
         assertEquals("RCON server: running\nPort: " + port + "\nConnections: 0", run("draverex status"));
         login().close();
@@ -93,7 +93,7 @@ class JobsTest {
     }
 
     @Test
-    void j2LoginRepliesOnceAndRefusesWrongPasswordAndEarlyCommands() throws IOException {
+    void loginRepliesOnceAndRefusesWrongPasswordAndEarlyCommands() throws IOException {
         start("");
         try (Socket socket = connect()) {
             assertEquals(-1, exchange(socket, 4, 2, "vrcon status").getRequestId());
@@ -110,7 +110,7 @@ class JobsTest {
     }
 
     @Test
-    void j3RunsProxyCommandsAndReportsTheirOutcome() throws IOException {
+    void runsProxyCommandsAndReportsTheirOutcome() throws IOException {
         start("response-delay-ms=200\n");
         proxy.getCommandManager().register(proxy.getCommandManager().metaBuilder("two").build(),
                 (SimpleCommand) invocation -> {
@@ -135,7 +135,7 @@ class JobsTest {
     }
 
     @Test
-    void j4ClosesDisallowedAddressesAndClientsBeyondMaxClients() throws IOException {
+    void closesDisallowedAddressesAndClientsBeyondMaxClients() throws IOException {
         start("max-clients=1\n");
         try (Socket first = login(); Socket second = connect()) {
             assertClosed(second);
@@ -148,7 +148,7 @@ class JobsTest {
     }
 
     @Test
-    void j5StatusShowsStatePortAndConnections() throws IOException {
+    void statusShowsStatePortAndConnections() throws IOException {
         start("");
         try (Socket socket = login()) {
             assertEquals("RCON server: running\nPort: " + port + "\nConnections: 1", run("vrcon status"));
@@ -156,7 +156,7 @@ class JobsTest {
     }
 
     @Test
-    void j6ReloadTakesNewPortAndPassword() throws IOException {
+    void reloadTakesNewPortAndPassword() throws IOException {
         start("");
         int oldPort = port;
         writeConfig("");
@@ -171,7 +171,7 @@ class JobsTest {
     }
 
     @Test
-    void j7StopAndStart() throws IOException {
+    void stopAndStart() throws IOException {
         start("");
         assertEquals("RCON server stopped.", run("vrcon stop"));
         assertThrows(ConnectException.class, this::connect);
@@ -180,7 +180,7 @@ class JobsTest {
     }
 
     @Test
-    void j8MisuseGetsUsageUnknownSubcommandOrRefusal() throws IOException {
+    void misuseGetsUsageUnknownSubcommandOrRefusal() throws IOException {
         start("");
         assertEquals("Usage: /vrcon <reload|status|start|stop>", run("vrcon"));
         assertEquals("Unknown subcommand: Bogus", run("vrcon Bogus"));
@@ -195,7 +195,7 @@ class JobsTest {
     }
 
     @Test
-    void j9ShutdownClosesListenerAndClients() throws IOException {
+    void shutdownClosesListenerAndClients() throws IOException {
         start("");
         try (Socket socket = login()) {
             proxy.shutdown();
